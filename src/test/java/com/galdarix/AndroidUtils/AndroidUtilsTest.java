@@ -134,6 +134,11 @@ public class AndroidUtilsTest
 		assertEquals( Uri.parse( "http://www.amazon.com/gp/mas/dl/android?p=com.game" ), nextStartedUri() );
 	}
 
+	private static File gallery()
+	{
+		return new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "MyGame" );
+	}
+
 	@Test
 	public void saveImageToGalleryCopiesTheFileAndAsksTheMediaScanner() throws Exception
 	{
@@ -145,7 +150,7 @@ public class AndroidUtilsTest
 
 		utils.SaveImageToGallery( source.getPath(), "MyGame" );
 
-		File[] saved = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "MyGame" ).listFiles();
+		File[] saved = gallery().listFiles();
 		assertEquals( 1, saved.length );
 		assertTrue( saved[0].getName(), saved[0].getName().matches( "IMG_\\d{8}_\\d{6}\\d+\\.jpg" ) );
 		assertArrayEquals( bytes, Files.readAllBytes( saved[0].toPath() ) );
@@ -163,7 +168,7 @@ public class AndroidUtilsTest
 
 		utils.SaveImageToGallery( source.getPath(), "MyGame" );
 
-		assertFalse( new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "MyGame" ).exists() );
+		assertFalse( gallery().exists() );
 		assertTrue( shadowOf( activity.getApplication() ).getBroadcastIntents().isEmpty() );
 	}
 
