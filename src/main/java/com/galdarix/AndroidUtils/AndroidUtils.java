@@ -137,7 +137,7 @@ public class AndroidUtils
 			
 	    }catch(Exception e){
 	    	
-	    	Log.w("Unity", "error saving image to gallery");
+	    	Log.w("Unity", "error saving image to gallery", e);
 	    }
 
 	
@@ -145,18 +145,17 @@ public class AndroidUtils
 	
 	private void copy(File src, File dst) throws IOException 
 	{
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read returns -1 at end of file. The loop also stops on a zero-length read.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    // Both streams close whether or not the copy throws.
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst)) {
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read returns -1 at end of file. The loop also stops on a zero-length read.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 
 	public String GetPackageName()

@@ -77,7 +77,7 @@ public class NotificationsAndroid
 			addAlarmEvent(a, alarmUri.toString());
 		}
 		catch (Exception e){
-			
+			Log.w("Unity", "error scheduling notification", e);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class TimeAlarm extends BroadcastReceiver
 	        catch( Exception e )
 	        {
 	        	// Missing parameters or invalid Base64 end here, and nothing is posted.
-	        	Log.w("Unity", "error sending notif!");
+	        	Log.w("Unity", "error sending notif!", e);
 					
 	        }
 	    }
