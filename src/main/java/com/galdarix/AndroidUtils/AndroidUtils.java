@@ -56,13 +56,13 @@ public class AndroidUtils
 		{
 			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url )));
 		}
-		catch (Exception y3)
+		catch (Exception e)
 		{
 			try
 			{
 				getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + url)));
 			}
-			catch (Exception y2)
+			catch (Exception e2)
 			{
 				// neither Google Play nor a browser could handle the link
 			}
@@ -76,7 +76,7 @@ public class AndroidUtils
 		{
 			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + url)));
 		}
-		catch (Exception y3)
+		catch (Exception e)
 		{
 			// noop
 		}
