@@ -46,21 +46,21 @@ public class AndroidUtils
 	}
 	
 	/**
-	 * The argument is a package id appended to the store URL. The market scheme opens the Play
+	 * packageName is appended to the store URL. The market scheme opens the Play
 	 * Store app. If nothing handles it, the web URL is tried, and if that also fails the call does
 	 * nothing.
 	 */
-	public void OpenGooglePlayUrl( final String url)
+	public void OpenGooglePlayUrl( final String packageName)
 	{
 		try
 		{
-			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url )));
+			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName )));
 		}
 		catch (Exception e)
 		{
 			try
 			{
-				getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + url)));
+				getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 			}
 			catch (Exception e2)
 			{
@@ -70,11 +70,11 @@ public class AndroidUtils
 	}
 	
 	
-	public void OpenAmazonUrl( final String url )
+	public void OpenAmazonUrl( final String packageName )
 	{
 		try
 		{
-			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + url)));
+			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName)));
 		}
 		catch (Exception e)
 		{
