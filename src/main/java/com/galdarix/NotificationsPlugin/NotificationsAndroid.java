@@ -158,13 +158,13 @@ public class NotificationsAndroid
 	 */
 	public static String addAlarmEvent( Context aContext, String eventUri )
 	{
-		SharedPreferences settings = aContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = aContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		String serializableEvent = null;
 		try
 		{
-			// Flag 8 must match the flag used in getUriFromString.
-			serializableEvent = Base64.encodeToString( eventUri.getBytes( "UTF8"), 8 );
+			// URL_SAFE must match the flag used in getUriFromString.
+			serializableEvent = Base64.encodeToString( eventUri.getBytes( "UTF8"), Base64.URL_SAFE );
 			String serializedListString = settings.getString("alarmList", "");
 			serializedListString = serializableEvent + "|" + serializedListString;
 			prefsEditor.putString("alarmList", serializedListString);
@@ -179,7 +179,7 @@ public class NotificationsAndroid
 	
 	public static void clearAlarmEvents( Context aContext )
 	{
-		SharedPreferences settings = aContext.getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences settings = aContext.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		SharedPreferences.Editor prefsEditor = settings.edit();
 		prefsEditor.putString( "alarmList", "" );
 		prefsEditor.commit();
@@ -188,7 +188,7 @@ public class NotificationsAndroid
 	public static List<Uri> getAlarmEvents( Context aContext )
 	{
 		List<Uri> eventList = new ArrayList<Uri>();
-		SharedPreferences settings = aContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = aContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String serializedList = settings.getString("alarmList", "");
 		
 		String[] eventStrings = serializedList.split("\\|");
@@ -216,7 +216,7 @@ public class NotificationsAndroid
 		Uri uri = null;
 		try
 		{
-			final byte[] urlBytes = Base64.decode( eventString, 8 );
+			final byte[] urlBytes = Base64.decode( eventString, Base64.URL_SAFE );
 			uri = Uri.parse(new String(urlBytes, "UTF8"));
 			
 		}
