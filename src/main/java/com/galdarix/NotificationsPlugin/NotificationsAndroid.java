@@ -39,8 +39,7 @@ public class NotificationsAndroid
 			if(a == null)
 				return;
 			Context c = a.getApplicationContext();
-			Context b = a.getBaseContext();
-			AlarmManager alarmManager = (AlarmManager)c.getSystemService(b.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 			
 			long now = System.currentTimeMillis();
 			// Multiplying by a long avoids int overflow. For example, delay 3600 adds 3,600,000
@@ -94,8 +93,7 @@ public class NotificationsAndroid
 		notificationManager.cancelAll();
 		
 		Context c = a.getApplicationContext();
-		Context b = a.getBaseContext();
-		AlarmManager alarmManager = (AlarmManager)c.getSystemService(b.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		List<Uri> events = getAlarmEvents(a);
 		for( Uri event : events )
 		{
