@@ -29,8 +29,8 @@ public class TimeAlarm extends BroadcastReceiver
 		    
 		    String text = data.getQueryParameter("text");
 		    // "text" arrives Base64-encoded and is decoded as UTF-8. "title" is used as sent.
-		    byte[] urlBytes = Base64.decode(text, Base64.DEFAULT);
-		    text = new String(urlBytes, "UTF-8");
+		    byte[] textBytes = Base64.decode(text, Base64.DEFAULT);
+		    text = new String(textBytes, "UTF-8");
 		    
 		    // A notification posted with an id already showing replaces it.
 		    int id = Integer.parseInt(data.getQueryParameter("id"));
