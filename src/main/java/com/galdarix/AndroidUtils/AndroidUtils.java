@@ -39,10 +39,7 @@ public class AndroidUtils
 	 */
 	public String GetLanguage()
 	{
-		final Locale locale = Locale.getDefault();
-		final String iso3Code = locale.getISO3Language();
-		
-		return iso3Code;
+		return Locale.getDefault().getISO3Language();
 	}
 	
 	/**
@@ -85,8 +82,7 @@ public class AndroidUtils
 	
 	private File getAlbumStorageDir(String albumName)
 	{
-		File file = new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES), albumName);
-	    return file;
+		return new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES), albumName);
 	}
 
 
@@ -214,9 +210,7 @@ public class AndroidUtils
 		try {
 			Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
 			Field activityField = classtype.getField("currentActivity");
-			Activity activity = (Activity) activityField.get(classtype);
-
-			return activity;
+			return (Activity) activityField.get(classtype);
 		} catch (Exception e) {
 			
 			Log.w("Unity", "error getting activity!");

@@ -61,9 +61,7 @@ public class FacebookDialogs {
 		try {
 			Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
 			Field activityField = classtype.getField("currentActivity");
-			Activity activity = (Activity) activityField.get(classtype);
-			
-			return activity;
+			return (Activity) activityField.get(classtype);
 		} catch (Exception e) {
 			
 			Log.w("Unity", "error getting activity!");
